@@ -45,9 +45,9 @@ public final class Board {
 						mergeValue = value;
 					}
 					
-					if(this.cells[x][y].isIdle() && this.cells[x][y].value == 2048 && !MainCanvas.board.won)
+					if(this.cells[x][y].isIdle() && this.cells[x][y].value == 2048 && !this.won)
                     {
-                        MainCanvas.board.won = true;
+                        this.won = true;
                         MainCanvas.stopMusic();
                         MainCanvas.playSound(14);
                     }
@@ -167,7 +167,7 @@ public final class Board {
 			{
 				if (this.cells[x][y] == null) 
 				{
-					Point2 point = new Point2(x, y);
+					Point point = new Point(x, y);
 					emptyCells.addElement(point);
 				}
 			}
@@ -186,7 +186,7 @@ public final class Board {
 		return false;		
 	}
 
-	public final Tile cellAt(Point2 point) 
+	public final Tile cellAt(Point point) 
 	{
 		if (isInBounds(point)) 
 		{
@@ -201,7 +201,7 @@ public final class Board {
 		this.cells[tile.row][tile.col].fresh = isNew;
 	}
 	
-	public final boolean isInBounds(Point2 point) 
+	public final boolean isInBounds(Point point) 
 	{
 		if(point.x < 0 || point.x >= size || point.y < 0 || point.y >= size)
 		{

@@ -62,7 +62,7 @@ public final class BoardController {
 			// or more here.
 			int value = (GameUtil.randomInt(probFour) < (probFour - 1)) ? 2 : 4;
 			Vector empty = board.emptyCells();
-			Point2 pos = (empty.size() > 0) ? (Point2) empty.elementAt(GameUtil.randomInt(empty.size())) : null;
+			Point pos = (empty.size() > 0) ? (Point) empty.elementAt(GameUtil.randomInt(empty.size())) : null;
 			Tile tile = new Tile(pos, value, MainCanvas.tileSheet);
 			// A non-null mergedFrom marks the tile as just placed. step() clears it when the scale
 			// animation ends.
@@ -83,7 +83,7 @@ public final class BoardController {
 		// moves holds only this move's slide animations.
 		moves.removeAllElements();
 		
-		Point2 vector = directionVector(direction);
+		Point vector = directionVector(direction);
 		boolean moved = false;
 		
 		// traverse grid in direction
@@ -112,20 +112,20 @@ public final class BoardController {
 		{
 			Tile tile = (Tile) allTiles.elementAt(i);
 			tile.mergedFrom = null;
-			Point2 endPoint = new Point2(tile.row, tile.col);
+			Point endPoint = new Point(tile.row, tile.col);
 		}
 		
 		for (i = 0; i < grid[0].length; i++)
 		{
 			for (int j = 0; j < grid[1].length; j++)
 			{
-				Point2 pos0 = new Point2(grid[0][i], grid[1][j]);
+				Point pos0 = new Point(grid[0][i], grid[1][j]);
 				Tile tile = board.cellAt(pos0);
 				if (tile != null) {
-					Point2 begin = new Point2(pos0.x, pos0.y);
-					Point2[] slide = slide(begin, vector);
-					Point2 first = slide[0];
-					Point2 second = slide[1];
+					Point begin = new Point(pos0.x, pos0.y);
+					Point[] slide = slide(begin, vector);
+					Point first = slide[0];
+					Point second = slide[1];
 					Tile next = board.cellAt(second);
 					if (next != null && next.value == tile.value && next.mergedFrom == null) {
 						// merge tiles
@@ -151,16 +151,16 @@ public final class BoardController {
 					else {
 						// move tile
 						GameUtil.log("MOVING??[" + tile.row + "," + tile.col + "] -> [" + first.x + "," + first.y + "]");
-						Point2 dest = first;
+						Point dest = first;
 						GameUtil.log("--- move [" + tile.row + "," + tile.col + "] -> [" + dest.x + "," + dest.y + "]");
 						board.cells[tile.row][tile.col] = null;
-						Tile anim = new Tile(new Point2(tile.row, tile.col), tile.value, MainCanvas.tileSheet);
+						Tile anim = new Tile(new Point(tile.row, tile.col), tile.value, MainCanvas.tileSheet);
 						anim.startSlide(tile.row, tile.col, dest.x, dest.y);
 						this.moves.addElement(anim);
 						board.cells[dest.x][dest.y] = tile;
 						GameUtil.log("MOVE [" + tile.row + "," + tile.col + "]  -> [" + dest.x + "," + dest.y + "]");
-						Point2 fromPoint = new Point2(tile.row, tile.col);
-						Point2 toPoint = dest;
+						Point fromPoint = new Point(tile.row, tile.col);
+						Point toPoint = dest;
 						board.cells[dest.x][dest.y].moveTo(fromPoint.x, fromPoint.y, toPoint.x, toPoint.y);
 						tile.row = dest.x;
 						tile.col = dest.y;
@@ -190,27 +190,27 @@ public final class BoardController {
 	 * Returns the farthest empty cell and the first cell past it, which is either occupied or out
 	 * of bounds. For example, a lone tile at (0,0) moving right gives (3,0) and (4,0).
 	 */
-	private Point2[] slide(Point2 start, Point2 direction) {
-		Point2 previous = new Point2(start.x, start.y);
-		Point2 find = new Point2(start.x, start.y);
+	private Point[] slide(Point start, Point direction) {
+		Point previous = new Point(start.x, start.y);
+		Point find = new Point(start.x, start.y);
 		do {
-			previous = new Point2(find.x, find.y);
+			previous = new Point(find.x, find.y);
 			find.x = previous.x + direction.x;
 			find.y = previous.y + direction.y;
 		} while (board.isInBounds(find) && (board.cellAt(find) == null));
-		return new Point2[]{ previous, find };
+		return new Point[]{ previous, find };
 	}
 	
 	/**
 	 * Index 0..3 means up, right, down, left. Any other index throws, which is why move() rejects
 	 * -1 first.
 	 */
-	public static Point2 directionVector(int direction) {
-		Point2[] map = new Point2[4];
-		map[0] = new Point2(0, -1);	// up
-		map[1] = new Point2(1, 0);	// right
-		map[2] = new Point2(0, 1);	// down
-		map[3] = new Point2(-1, 0);	// left
+	public static Point directionVector(int direction) {
+		Point[] map = new Point[4];
+		map[0] = new Point(0, -1);	// up
+		map[1] = new Point(1, 0);	// right
+		map[2] = new Point(0, 1);	// down
+		map[3] = new Point(-1, 0);	// left
 		return map[direction];
 	}
 

@@ -169,7 +169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
     }
 
-    TwoZeroFourEightSaga.shutdown();
+    TwoZeroFourEightSaga.exit();
   }
 
   public final void hideNotify() {
@@ -237,8 +237,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (isDrawPhase()) {
-          painter.drawImage(backgroundImage, (240 - backgroundImage.width()) >> 1, (400 - backgroundImage.height()) >> 1, 0);
-          painter.drawImage(logoImage, (240 - logoImage.width()) >> 1, (400 - logoImage.height()) >> 1, 0);
+          painter.drawImage(backgroundImage, (240 - backgroundImage.getWidth()) >> 1, (400 - backgroundImage.getHeight()) >> 1, 0);
+          painter.drawImage(logoImage, (240 - logoImage.getWidth()) >> 1, (400 - logoImage.getHeight()) >> 1, 0);
         }
 
         if (finishPhase()) {
@@ -455,7 +455,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (isDrawPhase()) {
           painter.drawImage(images[0], 0, 0, 0);
-          painter.drawImage(images[2], (240 - images[2].width()) >> 1, 52, 0);
+          painter.drawImage(images[2], (240 - images[2].getWidth()) >> 1, 52, 0);
 
           playButton.paint(painter);
 
@@ -977,7 +977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           focusables.addElement(bottomRightButton);
           focusables.addElement(bottomLeftButton);
         } else if (selection == 2) {
-          game.checkLicense(codes[0]);
+          game.purchase(codes[0]);
         }
 
         selection = noSelection;
@@ -1080,7 +1080,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   private void render(Painter painter) {
     painter.drawImage(images[0], 0, 0, 0);
-    painter.drawImage(images[4], (240 - images[4].width()) >> 1, 0, 0);
+    painter.drawImage(images[4], (240 - images[4].getWidth()) >> 1, 0, 0);
 
     scoreSheet.drawFrame(painter, 0, (240 - scoreSheet.frameWidth(0)) >> 1, 91);
     smallFont.drawText(painter, "" + BoardController.highScore, 200, 33, Painter.ANCHOR_HCENTER);
@@ -1189,7 +1189,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         boolean canDo = true;
         BoardController boardController = board;
-        GameBoardLayout layout = board.board;
+        Board layout = board.board;
         
         // with no empty cell, a move is only possible if two equal tiles are adjacent
         if (!layout.hasEmptyCells()) {
@@ -1198,13 +1198,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           search:
           for (int p = 0; p < boardController.gridSize; p++) {
             for (int q = 0; q < boardController.gridSize; q++) {
-              Point2 gridPos = new Point2(p, q);
+              Point gridPos = new Point(p, q);
               Tile cellTile = layout.cellAt(gridPos);
 
               if (cellTile != null) {
                 for (int d = 0; d < 4; d++) {
-                  Point2 vec = BoardController.directionVector(d);
-                  Point2 neighborPos = new Point2(p + vec.x, q + vec.y);
+                  Point vec = BoardController.directionVector(d);
+                  Point neighborPos = new Point(p + vec.x, q + vec.y);
                   Tile neighbor = layout.cellAt(neighborPos);
 
                   if ((neighbor != null) && (neighbor.value == cellTile.value)) {
@@ -1236,10 +1236,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   private static void drawTiles() {
     for (int y = 0; y < 4; y++) {
-      int sy = y * images[1].height();
+      int sy = y * images[1].getHeight();
 
       for (int x = 0; x < 4; x++) {
-        int sx = x * images[1].width();
+        int sx = x * images[1].getWidth();
 
         painter.drawImage(images[1], sx, sy, 0);
       }
@@ -1262,9 +1262,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       font.drawText(painter, strings[18], 120, 50, Painter.ANCHOR_HCENTER | Painter.ANCHOR_TOP);
 
-      int y = (400 - images[3].height()) / 2;
+      int y = (400 - images[3].getHeight()) / 2;
 
-      painter.drawImage(images[3], (240 - images[3].width()) / 2, y, 0);
+      painter.drawImage(images[3], (240 - images[3].getWidth()) / 2, y, 0);
 
       backButton.paint(painter);
     }
@@ -1290,7 +1290,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       String version = GameUtil.replaceAll(strings[6], "%s", "" + game.getAppProperty("MIDlet-Version"));
 
-      font.drawString(painter, version, 120, (400 - font.stringWidth(version)) >> 1, Painter.ANCHOR_HCENTER | Painter.ANCHOR_TOP);
+      font.drawText(painter, version, 120, (400 - font.stringWidth(version)) >> 1, Painter.ANCHOR_HCENTER | Painter.ANCHOR_TOP);
 
       backButton.paint(painter);
     }
@@ -1347,6 +1347,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     int sx = (240 - iconSheet.frameWidth(selection)) >> 1;
     int sy = (400 - iconSheet.frameHeight(selection)) >> 1;
 
-    font.drawText(painter, "" + (TwoZeroFourEightSaga.strings[0]), sx + 78, sy + 74, Painter.ANCHOR_BOTTOM | Painter.ANCHOR_LEFT);
+    font.drawText(painter, "" + (TwoZeroFourEightSaga.prices[0]), sx + 78, sy + 74, Painter.ANCHOR_BOTTOM | Painter.ANCHOR_LEFT);
   }
 }

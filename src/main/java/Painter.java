@@ -48,7 +48,7 @@ public final class Painter {
 	}
 
 	public final void drawImageRegion(Bitmap source , int xSrc, int ySrc, int width, int height, int transform, int xDest, int yDest, int anchor) {
-		g.drawRegion(source.getImage(), xSrc, ySrc, width, height, 2, xDest, yDest, 0);
+		g.drawRegion(source.getImage(), xSrc, ySrc, width, height, transform, xDest, yDest, 0);
 	}
 
 	public final int getClipX() {

@@ -8,6 +8,12 @@ public final class Point {
 		this.y = 0;
 	}
 	
+	public Point(int x, int y)
+	{
+		this.x = x;
+		this.y = y;
+	}
+
 	public Point(int pSetX, int pSetY, int pX, int pY)
 	{
 		this.x = pX;

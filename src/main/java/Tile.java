@@ -17,7 +17,7 @@ public final class Tile {
 
 	// ### CONSTRUCTORS ###
 	
-	public Tile(Point2 pos, int value, SpriteSheet model) {
+	public Tile(Point pos, int value, SpriteSheet model) {
 		row = pos.x;
 		col = pos.y;
 		// Values of zero or less become 2.
@@ -49,8 +49,8 @@ public final class Tile {
 			}
 		}
 		if (scaling) {
-			sprite.update(0);
-			if (sprite.isFinished()) {
+			sprite.updateAnimation(0);
+			if (sprite.isAnimationFinished()) {
 				sprite.reset();
 				scaling = false;
 				mergedFrom = null;
@@ -119,12 +119,12 @@ public final class Tile {
 			int x = drawX;
 			int y = drawY;
 			if ((x != 0) && (y != 0))
-				sprite.draw(p, levelIndex(), x, y);
+				sprite.drawFrame(p, levelIndex(), x, y);
 		} else
 			if (scaling)
-				sprite.drawScaled(p, ox, oy, 0);
+				sprite.drawAnimation(p, ox, oy, 0);
 			else
-				sprite.draw(p, levelIndex(), ox, oy);
+				sprite.drawFrame(p, levelIndex(), ox, oy);
 	}
 	
 	/**

@@ -247,7 +247,7 @@ final class Widget {
                 textY = widget.x + widget.width - widget.paddingY;
             }
             labelFont.drawText(gw, string, textX, textY + (widget.pressed && widget.enabled ? 1 : 0),
-                widget.width, widget.alignment);
+                widget.alignment);
         }
     }
 

@@ -1,0 +1,17 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest extends GameHost {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    @Test
+    public void theMenusExitButtonEndsTheMidlet() {
+        tap(widget("middleButton"));
+        waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+    }
+}
