@@ -26,7 +26,7 @@ final class DataBuffer {
 		while (input.available() > 0) {
 			int slot = input.readByte();
 			switch (input.readByte()) {
-				case TYPE_STRING:	put(slot, input.readUTF());	break;
+				case TYPE_STRING:	putString(slot, input.readUTF());	break;
 				case TYPE_BOOLEAN:	putBoolean(slot, input.readBoolean());	break;
 				case TYPE_BYTE:		putByte(slot, input.readByte());	break;
 				default:			putInt(slot, input.readInt());	break;

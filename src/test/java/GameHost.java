@@ -156,7 +156,10 @@ abstract class GameHost {
         }
     }
 
-    /** The saved record of SaveManager's store, read back into the game's fields by a new load. */
+    /**
+     * The saved record of SaveManager's store, read back into the game's fields by a new load. The
+     * fields are first set to other values, so that only the load can give them the saved ones.
+     */
     static void reload() {
         MainCanvas.retries = -1;
         MainCanvas.licensed = !MainCanvas.licensed;
