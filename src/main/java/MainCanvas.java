@@ -978,6 +978,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           focusables.addElement(bottomLeftButton);
         } else if (selection == 2) {
           game.purchase(codes[0]);
+
+          focusables.removeElement(leftButton);
+          focusables.removeElement(rightButton);
+          focusables.addElement(bottomRightButton);
+          focusables.addElement(bottomLeftButton);
         }
 
         selection = noSelection;

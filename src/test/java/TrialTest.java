@@ -51,6 +51,11 @@ public class TrialTest extends GameHost {
         assertFalse(MainCanvas.licensed);
         reload();
         assertFalse(MainCanvas.licensed);
+
+        tap(widget("bottomLeftButton"));
+        waitUntil("the restart panel", () -> selection() == 0);
+        tap(widget("leftButton"));
+        waitUntil("a new game", () -> tileCount() == 2);
     }
 
     @Test
