@@ -971,21 +971,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if (selection == 0) {
           board.newGame();
           subState = 2;
-
-          focusables.removeElement(leftButton);
-          focusables.removeElement(rightButton);
-          focusables.addElement(bottomRightButton);
-          focusables.addElement(bottomLeftButton);
         } else if (selection == 2) {
           game.purchase(codes[0]);
-
-          focusables.removeElement(leftButton);
-          focusables.removeElement(rightButton);
-          focusables.addElement(bottomRightButton);
-          focusables.addElement(bottomLeftButton);
         }
 
         selection = noSelection;
+
+        focusables.removeElement(leftButton);
+        focusables.removeElement(rightButton);
+        focusables.addElement(bottomRightButton);
+        focusables.addElement(bottomLeftButton);
       }
 
       if (pressButton(rightButton, true) || consumeKey(BUTTON_SOFT_RIGHT)) {
