@@ -26,6 +26,7 @@ public final class BoardController {
 	// ### CONSTRUCTORS ###
 	
 	public BoardController(int size) {
+		gridSize = size;
 		// Settings and the high score are loaded before any game starts, so newGame() sees them.
 		saveManager.load();
 	}

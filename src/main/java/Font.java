@@ -23,6 +23,10 @@ public final class Font {
         return width;
     }
 
+    public final int getHeight() {
+        return glyphs.frameHeight(0);
+    }
+
     /**
      * Draws the text placed at x, y by Painter's ANCHOR_ flags; with none, x, y is its top-left.
      */
@@ -33,7 +37,7 @@ public final class Font {
             x -= stringWidth(text);
         }
 
-        int height = glyphs.frameHeight(0);
+        int height = getHeight();
         if ((anchor & Painter.ANCHOR_VCENTER) != 0) {
             y -= height >> 1;
         } else if ((anchor & Painter.ANCHOR_BOTTOM) != 0) {

@@ -96,7 +96,7 @@ public final class GameUtil {
             return null;
         } else if (cache != null) {
             byte[] res = new byte[size];
-            System.arraycopy(cache, index, res, 0, res.length);
+            System.arraycopy(cache[index], 0, res, 0, res.length);
             return res;
         }
 
@@ -105,9 +105,11 @@ public final class GameUtil {
         try {
             InputStream inputStream = "".getClass()
                     .getResourceAsStream(resourcePath);
-            inputStream.skip(2 + 4 * resourceCount + offsets[index]);
+            for (int skip = 2 + 4 * resourceCount + offsets[index]; skip > 0; skip--) {
+                inputStream.read();
+            }
             resv = new byte[size];
-            inputStream.read(resv, 0, resv.length);
+            readFully(inputStream, resv, 0, resv.length);
             inputStream.close();
 
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class HttpWorker implements Runnable {
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private int mode = 0;
 
@@ -16,20 +16,46 @@ public final class HttpWorker implements Runnable {
 
     private String body = "";
 
+    private String response = null;
+
+    /**
+     * Requests url on a thread of its own: mode 1 GETs it, mode 2 POSTs body to it and then GETs it.
+     */
+    public final void send(int mode, String url, String body) {
+        this.mode = mode;
+        this.url = url;
+        this.body = body;
+        response = null;
+        running = true;
+        new Thread(this).start();
+    }
+
+    public final boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * The answer to the last GET once isRunning() is false; null when the request failed.
+     */
+    public final String getResponse() {
+        return response;
+    }
+
     public final void run() {
         running = true;
         while (running) {
             try {
                 if (mode != 0) {
-                    request(mode);
+                    response = request(mode);
                     if (mode == 2) {
                         mode = 1;
-                        request(mode);
+                        response = request(mode);
                     }
                     reset();
                 }
             } catch (Exception e) {
                 System.out.println("error at run() in HTTP\n" + e.toString());
+                response = null;
                 reset();
             }
         }
@@ -56,11 +82,12 @@ public final class HttpWorker implements Runnable {
             
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (method == 2) {
-                connection.setRequestProperty("Content-Length", String.valueOf(body.length()));
+                byte[] data = body.getBytes();
+                connection.setRequestProperty("Content-Length", String.valueOf(data.length));
                 connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
                 
                 outputStream = connection.openOutputStream();
-                outputStream.write(body.getBytes(), 0, body.length());
+                outputStream.write(data, 0, data.length);
                 outputStream.flush();
             }
             

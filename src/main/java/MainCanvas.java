@@ -1055,7 +1055,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             tile.step();
 
             if (tile.isIdle()) {
-              board.moves.removeElementAt(i);
+              board.moves.removeElementAt(i--);
             }
           }
 
@@ -1290,7 +1290,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       String version = GameUtil.replaceAll(strings[6], "%s", "" + game.getAppProperty("MIDlet-Version"));
 
-      font.drawText(painter, version, 120, (400 - font.stringWidth(version)) >> 1, Painter.ANCHOR_HCENTER | Painter.ANCHOR_TOP);
+      font.drawText(painter, version, 120, (400 - font.getHeight()) >> 1, Painter.ANCHOR_HCENTER | Painter.ANCHOR_TOP);
 
       backButton.paint(painter);
     }

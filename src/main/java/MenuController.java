@@ -46,8 +46,9 @@ final class MenuController
 
 	public void show(int state, int value)
 	{
-		menuState = VIEW_MENU;
+		menuState = state;
 		mode = value;
+		lastActionTime = -1L;
 		switch (menuState)
 		{
 			case VIEW_AD:
@@ -116,6 +117,7 @@ final class MenuController
 				if (buttons[5].consumeClick())
 				{
 					urlIndex--;
+					lastActionTime = -1L;
 					if (urlIndex < 0)
 					{
 						// Wraps backwards, from 0 to the last entry (5 with six entries).
@@ -126,6 +128,7 @@ final class MenuController
 				if (buttons[6].consumeClick())
 				{
 					urlIndex++;
+					lastActionTime = -1L;
 					if (urlIndex >= urlCount)
 					{
 						urlIndex = 0;

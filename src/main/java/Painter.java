@@ -44,11 +44,11 @@ public final class Painter {
 	}
 
 	public final void drawImage(Bitmap image, int offsetX, int offsetY, int anchor) {
-		g.drawImage(image.getImage(), offsetX, offsetY, 0);
+		g.drawImage(image.getImage(), offsetX, offsetY, anchor);
 	}
 
 	public final void drawImageRegion(Bitmap source , int xSrc, int ySrc, int width, int height, int transform, int xDest, int yDest, int anchor) {
-		g.drawRegion(source.getImage(), xSrc, ySrc, width, height, transform, xDest, yDest, 0);
+		g.drawRegion(source.getImage(), xSrc, ySrc, width, height, transform, xDest, yDest, anchor);
 	}
 
 	public final int getClipX() {

@@ -31,6 +31,9 @@ public class TwoZeroFourEightSaga extends MIDlet implements NPayListener{
     public void startApp() 
     {
         try {
+            if (display != null) {
+                return; // resumed after pauseApp(): the game loop and the store's setup already run
+            }
             display = Display.getDisplay(this);
             (new Thread(canvas)).start();
             display.setCurrent(canvas);

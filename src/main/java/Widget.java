@@ -54,10 +54,10 @@ final class Widget {
     }
 
     public Widget(int x, int y, int width, int height) {
-        this.x = 0;
-        this.y = 0;
-        this.width = 240;
-        this.height = 400;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
 
         this.updateBounds();
     }
@@ -76,7 +76,7 @@ final class Widget {
         this.setSprite(spriteSheet, frame);
         this.moveTo(x, y);
         this.updateBounds();
-        int padding = 10;
+        int padding = margin;
         this.setBounds(this.boundsX - padding, this.boundsY - padding,
                 this.boundsW + (2 * padding), this.boundsH + (padding * 2));
 

@@ -1,3 +1,4 @@
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -6,6 +7,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +44,7 @@ public class MenuTest extends GameHost {
         tap(widget("helpButton"));
         Font font = (Font) get(MainCanvas.class, "font");
         String version = "Version 1.0.0";
-        int y = (400 - font.stringWidth(version)) >> 1;
+        int y = (400 - font.getHeight()) >> 1;
         waitUntil("the version screen",
                 () -> scene() == 10 && pixels(TEXT, 50, 75) > 0 && pixels(TEXT, y, y + 30) == textPixels(font, version));
         key(SOFT_RIGHT);
@@ -72,6 +75,17 @@ public class MenuTest extends GameHost {
         waitUntil("the music to stop", () -> !MainCanvas.isMusicPlaying());
         display.setCurrent(MainCanvas.getInstance());
         waitUntil("the music", MainCanvas::isMusicPlaying);
+    }
+
+    @Test
+    public void pausingAndResumingTheMidletKeepsOneGameLoop() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(game);
+        access.pauseApp();
+        access.startApp();
+        pause(200);
+        long loops = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(call -> call.getClassName().equals("MainCanvas") && call.getMethodName().equals("run"))).count();
+        assertEquals(1, loops);
     }
 
     @Test

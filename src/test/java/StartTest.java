@@ -1,7 +1,13 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +62,30 @@ public class StartTest extends GameHost {
         assertEquals(Integer.valueOf(2), records.get("IAP_2048"));
         assertEquals(Integer.valueOf(1), records.get("bonus"));
         assertFalse(records.containsKey("skipped"));
+    }
+
+    @Test
+    public void theHttpWorkerPostsItsBodyAndHandsOnTheAnswerToTheGetAfterIt() throws Exception {
+        StringBuffer posted = new StringBuffer();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestMethod().equals("POST")) {
+                posted.append(new BufferedReader(new InputStreamReader(exchange.getRequestBody())).readLine());
+            }
+            byte[] answer = exchange.getRequestMethod().getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpWorker worker = new HttpWorker();
+            worker.send(2, "http://localhost:" + server.getAddress().getPort() + "/", "best=2048");
+            waitUntil("the answer", () -> !worker.isRunning());
+            assertEquals("best=2048", posted.toString());
+            assertEquals("GET", worker.getResponse());
+        } finally {
+            server.stop(0);
+        }
     }
 }
