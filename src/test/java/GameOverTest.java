@@ -21,11 +21,11 @@ public class GameOverTest extends GameHost {
         setBoard(LOCKING);
         key(RIGHT);
         waitUntil("game over", () -> MainCanvas.board.locked);
+        // the game-over panel, with the best tile (a 2) on it, drawn after the retry is saved
+        waitUntil("the game-over panel", () -> pixel(30, 140) == 0xE8D5C4 && pixel(120, 215) == 0xEEE4DA);
         assertEquals(retries - 1, MainCanvas.retries);
         reload();
         assertEquals(retries - 1, MainCanvas.retries);
-        // the game-over panel, with the best tile (a 2) on it
-        waitUntil("the game-over panel", () -> pixel(30, 140) == 0xE8D5C4 && pixel(120, 215) == 0xEEE4DA);
 
         key(LEFT);
         assertEquals(8, value(1, 0));

@@ -75,7 +75,8 @@ public class TrialTest extends GameHost {
         TwoZeroFourEightSaga.payManager.setNPayListener(game);
         openBuyPanel();
         tap(widget("leftButton"));
-        waitUntil("the licence", () -> MainCanvas.licensed);
+        // the panel closes after checkLicense has saved the licence
+        waitUntil("the licence", () -> MainCanvas.licensed && selection() == -1);
         reload();
         assertTrue(MainCanvas.licensed);
     }
