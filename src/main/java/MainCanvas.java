@@ -78,9 +78,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   // focus
 
   private Widget playButton;
-  private Widget undoButton;
-  private Widget middleButton;
-  private Widget helpButton;
+  private Widget aboutButton;
+  private Widget exitButton;
+  private Widget versionButton;
   private Widget backButton;
 
   private Widget bottomRightButton;
@@ -343,11 +343,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
               playButton = new Widget(menuSheet, 8, 9, (240 - menuSheet.frameWidth(8)) >> 1, 200);
 
-              middleButton = new Widget(menuSheet, 20, 21, 240 - menuSheet.frameWidth(20) - 10, 400 - menuSheet.frameHeight(20) - 10, 10);
-              undoButton = new Widget(menuSheet, 22, 23, 10, middleButton.y, 10);
-              helpButton = new Widget(menuSheet, 24, 25, undoButton.x + undoButton.width + 10, middleButton.y, 10);
-              soundButton = new Widget(menuSheet, 16, 17, helpButton.x + helpButton.width + 10, middleButton.y, 10);
-              backButton = new Widget(menuSheet, 28, 29, middleButton.x, middleButton.y, 10);
+              exitButton = new Widget(menuSheet, 20, 21, 240 - menuSheet.frameWidth(20) - 10, 400 - menuSheet.frameHeight(20) - 10, 10);
+              aboutButton = new Widget(menuSheet, 22, 23, 10, exitButton.y, 10);
+              versionButton = new Widget(menuSheet, 24, 25, aboutButton.x + aboutButton.width + 10, exitButton.y, 10);
+              soundButton = new Widget(menuSheet, 16, 17, versionButton.x + versionButton.width + 10, exitButton.y, 10);
+              backButton = new Widget(menuSheet, 28, 29, exitButton.x, exitButton.y, 10);
 
               bottomRightButton = new Widget(menuSheet, 4, 5, 240 - menuSheet.frameWidth(4) - 10, 400 - menuSheet.frameHeight(4) - 10);
               bottomLeftButton = new Widget(menuSheet, 6, 7, 10, 400 - menuSheet.frameHeight(6) - 10);
@@ -424,15 +424,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             setScene(4);
           }
 
-          if (pressButton(middleButton, true) || consumeKey(BUTTON_SOFT_RIGHT)) {
+          if (pressButton(exitButton, true) || consumeKey(BUTTON_SOFT_RIGHT)) {
             setScene(16);
           }
 
-          if (pressButton(undoButton, true)) {
+          if (pressButton(aboutButton, true)) {
             setScene(9);
           }
 
-          if (pressButton(helpButton, true)) {
+          if (pressButton(versionButton, true)) {
             setScene(10);
           }
 
@@ -459,10 +459,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
           playButton.paint(painter);
 
-          undoButton.paint(painter);
-          helpButton.paint(painter);
+          aboutButton.paint(painter);
+          versionButton.paint(painter);
           soundButton.paint(painter);
-          middleButton.paint(painter);
+          exitButton.paint(painter);
         }
 
         finishPhase();
@@ -948,10 +948,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   private void initMenuFocus() {
     focusables.addElement(playButton);
-    focusables.addElement(undoButton);
-    focusables.addElement(helpButton);
+    focusables.addElement(aboutButton);
+    focusables.addElement(versionButton);
     focusables.addElement(soundButton);
-    focusables.addElement(middleButton);
+    focusables.addElement(exitButton);
 
     for (int i = 0; i < focusables.size(); i++) {
       Widget element = (Widget) focusables.elementAt(i);

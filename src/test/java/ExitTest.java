@@ -11,7 +11,7 @@ public class ExitTest extends GameHost {
 
     @Test
     public void theMenusExitButtonEndsTheMidlet() {
-        tap(widget("middleButton"));
+        tap(widget("exitButton"));
         waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 }

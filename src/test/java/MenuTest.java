@@ -33,7 +33,7 @@ public class MenuTest extends GameHost {
 
     @Test
     public void theAboutScreenShowsItsTitleAndPictureAndBackReturnsToTheMenu() {
-        tap(widget("undoButton"));
+        tap(widget("aboutButton"));
         waitUntil("the about screen", () -> scene() == 9 && pixels(TEXT, 50, 75) > 0 && pixel(120, 200) == 0xF59563);
         tap(widget("backButton"));
         waitUntil("the menu", () -> scene() == 3);
@@ -41,7 +41,7 @@ public class MenuTest extends GameHost {
 
     @Test
     public void theVersionScreenShowsItsTitleAndTheJadsVersion() {
-        tap(widget("helpButton"));
+        tap(widget("versionButton"));
         Font font = (Font) get(MainCanvas.class, "font");
         String version = "Version 1.0.0";
         int y = (400 - font.getHeight()) >> 1;
@@ -54,8 +54,8 @@ public class MenuTest extends GameHost {
     @Test
     public void arrowsMoveTheFocusOverTheButtonsAndFirePressesTheFocusedOne() {
         Vector focusables = (Vector) get(MainCanvas.getInstance(), "focusables");
-        Widget about = widget("undoButton");
-        for (int i = 0; i < 5 && focusIndex() != focusables.indexOf(widget("helpButton")); i++) {
+        Widget about = widget("aboutButton");
+        for (int i = 0; i < 5 && focusIndex() != focusables.indexOf(widget("versionButton")); i++) {
             key(DOWN);
         }
         key(UP);
