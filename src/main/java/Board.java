@@ -197,8 +197,8 @@ public final class Board {
 
 	public final void placeTile(Tile tile, boolean isNew) 
 	{
-		this.cells[tile.row][tile.col] = tile;
-		this.cells[tile.row][tile.col].fresh = isNew;
+		this.cells[tile.x][tile.y] = tile;
+		this.cells[tile.x][tile.y].fresh = isNew;
 	}
 	
 	public final boolean isInBounds(Point point) 

@@ -113,7 +113,7 @@ public final class BoardController {
 		{
 			Tile tile = (Tile) allTiles.elementAt(i);
 			tile.mergedFrom = null;
-			Point endPoint = new Point(tile.row, tile.col);
+			Point endPoint = new Point(tile.x, tile.y);
 		}
 		
 		for (i = 0; i < grid[0].length; i++)
@@ -134,12 +134,12 @@ public final class BoardController {
 						merged.mergedFrom = new Tile[2];
 						merged.mergedFrom[0] = tile;
 						merged.mergedFrom[1] = next;
-						GameUtil.log("MERGE FROM tile [" + tile.row + "," + tile.col + "] -> [" + merged.row + "," + merged.col + "]");
+						GameUtil.log("MERGE FROM tile [" + tile.x + "," + tile.y + "] -> [" + merged.x + "," + merged.y + "]");
 						board.placeTile(merged, false);
-						merged.moveTo(tile.row, tile.col, merged.row, merged.col);
-						board.cells[tile.row][tile.col] = null;
+						merged.moveTo(tile.x, tile.y, merged.x, merged.y);
+						board.cells[tile.x][tile.y] = null;
 						tile = merged;
-						GameUtil.log("REMOVE tile [" + tile.row + "," + tile.col + "]");
+						GameUtil.log("REMOVE tile [" + tile.x + "," + tile.y + "]");
 						// update score & high-score
 						score += merged.value;
 						if (score > highScore) {
@@ -151,25 +151,25 @@ public final class BoardController {
 					}
 					else {
 						// move tile
-						GameUtil.log("MOVING??[" + tile.row + "," + tile.col + "] -> [" + first.x + "," + first.y + "]");
+						GameUtil.log("MOVING??[" + tile.x + "," + tile.y + "] -> [" + first.x + "," + first.y + "]");
 						Point dest = first;
-						GameUtil.log("--- move [" + tile.row + "," + tile.col + "] -> [" + dest.x + "," + dest.y + "]");
-						board.cells[tile.row][tile.col] = null;
-						Tile anim = new Tile(new Point(tile.row, tile.col), tile.value, MainCanvas.tileSheet);
-						anim.startSlide(tile.row, tile.col, dest.x, dest.y);
+						GameUtil.log("--- move [" + tile.x + "," + tile.y + "] -> [" + dest.x + "," + dest.y + "]");
+						board.cells[tile.x][tile.y] = null;
+						Tile anim = new Tile(new Point(tile.x, tile.y), tile.value, MainCanvas.tileSheet);
+						anim.startSlide(tile.x, tile.y, dest.x, dest.y);
 						this.moves.addElement(anim);
 						board.cells[dest.x][dest.y] = tile;
-						GameUtil.log("MOVE [" + tile.row + "," + tile.col + "]  -> [" + dest.x + "," + dest.y + "]");
-						Point fromPoint = new Point(tile.row, tile.col);
+						GameUtil.log("MOVE [" + tile.x + "," + tile.y + "]  -> [" + dest.x + "," + dest.y + "]");
+						Point fromPoint = new Point(tile.x, tile.y);
 						Point toPoint = dest;
 						board.cells[dest.x][dest.y].moveTo(fromPoint.x, fromPoint.y, toPoint.x, toPoint.y);
-						tile.row = dest.x;
-						tile.col = dest.y;
+						tile.x = dest.x;
+						tile.y = dest.y;
 					}
-					GameUtil.log("EQUAL? cell [" + pos0.x + "," + pos0.y + "] == [" + tile.row + "," + tile.col + "]");
+					GameUtil.log("EQUAL? cell [" + pos0.x + "," + pos0.y + "] == [" + tile.x + "," + tile.y + "]");
 					// A merge also counts as movement, because the merged tile sits at a different
 					// cell.
-					if (!((pos0.x == tile.row) && (pos0.y == tile.col))) {
+					if (!((pos0.x == tile.x) && (pos0.y == tile.y))) {
 						GameUtil.log("-------------------------------------------------------------------------------");
 						moved = true;
 					}

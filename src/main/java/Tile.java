@@ -5,7 +5,7 @@ public final class Tile {
 	
 	// ### INSTANCE VARIABLES ###
 	
-	int	row, col, value;
+	int	x, y, value;
 	private int animStep, animSteps, animDuration;
 	private int startX, startY, endX, endY;
 	private boolean animating, scaling;
@@ -18,8 +18,8 @@ public final class Tile {
 	// ### CONSTRUCTORS ###
 	
 	public Tile(Point pos, int value, SpriteSheet model) {
-		row = pos.x;
-		col = pos.y;
+		x = pos.x;
+		y = pos.y;
 		// Values of zero or less become 2.
 		this.value = (value > 0) ? value : 2;
 		animDuration = 50;
@@ -113,13 +113,11 @@ public final class Tile {
 	// ### PAINTING ###
 	
 	public final void draw(Painter p) {
-		int ox = 15 + 53 * row;
-		int oy = 95 + 53 * col;
+		int ox = 15 + 53 * x;
+		int oy = 95 + 53 * y;
 		if (animating) {
-			int x = drawX;
-			int y = drawY;
-			if ((x != 0) && (y != 0))
-				sprite.drawFrame(p, levelIndex(), x, y);
+			if ((drawX != 0) && (drawY != 0))
+				sprite.drawFrame(p, levelIndex(), drawX, drawY);
 		} else
 			if (scaling)
 				sprite.drawAnimation(p, ox, oy, 0);
