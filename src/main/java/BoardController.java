@@ -113,7 +113,6 @@ public final class BoardController {
 		{
 			Tile tile = (Tile) allTiles.elementAt(i);
 			tile.mergedFrom = null;
-			Point endPoint = new Point(tile.x, tile.y);
 		}
 		
 		for (i = 0; i < grid[0].length; i++)
@@ -123,9 +122,8 @@ public final class BoardController {
 				Point pos0 = new Point(grid[0][i], grid[1][j]);
 				Tile tile = board.cellAt(pos0);
 				if (tile != null) {
-					Point begin = new Point(pos0.x, pos0.y);
-					Point[] slide = slide(begin, vector);
-					Point first = slide[0];
+					Point[] slide = slide(pos0, vector);
+					Point dest = slide[0];
 					Point second = slide[1];
 					Tile next = board.cellAt(second);
 					if (next != null && next.value == tile.value && next.mergedFrom == null) {
@@ -151,8 +149,7 @@ public final class BoardController {
 					}
 					else {
 						// move tile
-						GameUtil.log("MOVING??[" + tile.x + "," + tile.y + "] -> [" + first.x + "," + first.y + "]");
-						Point dest = first;
+						GameUtil.log("MOVING??[" + tile.x + "," + tile.y + "] -> [" + dest.x + "," + dest.y + "]");
 						GameUtil.log("--- move [" + tile.x + "," + tile.y + "] -> [" + dest.x + "," + dest.y + "]");
 						board.cells[tile.x][tile.y] = null;
 						Tile anim = new Tile(new Point(tile.x, tile.y), tile.value, MainCanvas.tileSheet);
@@ -160,9 +157,7 @@ public final class BoardController {
 						this.moves.addElement(anim);
 						board.cells[dest.x][dest.y] = tile;
 						GameUtil.log("MOVE [" + tile.x + "," + tile.y + "]  -> [" + dest.x + "," + dest.y + "]");
-						Point fromPoint = new Point(tile.x, tile.y);
-						Point toPoint = dest;
-						board.cells[dest.x][dest.y].moveTo(fromPoint.x, fromPoint.y, toPoint.x, toPoint.y);
+						board.cells[dest.x][dest.y].moveTo(tile.x, tile.y, dest.x, dest.y);
 						tile.x = dest.x;
 						tile.y = dest.y;
 					}
