@@ -76,9 +76,8 @@ final class Widget {
         this.setSprite(spriteSheet, frame);
         this.moveTo(x, y);
         this.updateBounds();
-        int padding = margin;
-        this.setBounds(this.boundsX - padding, this.boundsY - padding,
-                this.boundsW + (2 * padding), this.boundsH + (padding * 2));
+        this.setBounds(this.boundsX - margin, this.boundsY - margin,
+                this.boundsW + (2 * margin), this.boundsH + (margin * 2));
 
         this.alternateFrame = alternateFrame;
     }
@@ -171,10 +170,10 @@ final class Widget {
 
         if (spriteSheet != null) {
             if (centered) {
-                int threadSafeX = painter.getClipX();
-                int threadSafeY = painter.getClipY();
-                int threadSafeWidth = painter.getClipWidth();
-                int threadSafeHeight = painter.getClipHeight();
+                int clipX = painter.getClipX();
+                int clipY = painter.getClipY();
+                int clipWidth = painter.getClipWidth();
+                int clipHeight = painter.getClipHeight();
                 painter.setClip(x, y, width, height);
                 
                 if (pressed || highlighted) {
@@ -190,7 +189,7 @@ final class Widget {
                         spriteSheet.drawFrame(painter, frame, x, y);
                     }
                 }
-                painter.setClip(threadSafeX, threadSafeY, threadSafeWidth, threadSafeHeight);
+                painter.setClip(clipX, clipY, clipWidth, clipHeight);
             } else if (alternateFrame > -1) {
                 spriteSheet.drawFrame(painter,pressed ? alternateFrame : frame, x, y);
             } else {
@@ -198,10 +197,10 @@ final class Widget {
             }
         } else if (image != null){
             if (centered) {
-                int threadSafeX = painter.getClipX();
-                int threadSafeY = painter.getClipY();
-                int threadSafeWidth = painter.getClipWidth();
-                int threadSafeHeight = painter.getClipHeight();
+                int clipX = painter.getClipX();
+                int clipY = painter.getClipY();
+                int clipWidth = painter.getClipWidth();
+                int clipHeight = painter.getClipHeight();
                 painter.setClip(x, y, width, height);
                 
                 if (enabled) {
@@ -209,7 +208,7 @@ final class Widget {
                 } else {
                     painter.drawImage(image, x, y - (height * 2), 0);
                 }
-                painter.setClip(threadSafeX, threadSafeY, threadSafeWidth, threadSafeHeight);
+                painter.setClip(clipX, clipY, clipWidth, clipHeight);
             } else {
                 painter.drawImage(image, x, y, 0);
             }
@@ -217,37 +216,34 @@ final class Widget {
 
         if (text != "") 
         {
-            String string = text;
-            Painter gw = painter;
-            Widget widget = this;
             int textX = 0;
             int textY = 0;
-            if ((widget.alignment & Painter.ANCHOR_HCENTER) != 0) 
+            if ((alignment & Painter.ANCHOR_HCENTER) != 0) 
             {
-                textX = widget.x + (widget.width >> 1);
+                textX = x + (width >> 1);
             } 
-            else if ((widget.alignment & Painter.ANCHOR_LEFT) != 0) 
+            else if ((alignment & Painter.ANCHOR_LEFT) != 0) 
             {
-                textX = widget.x + widget.paddingX;
+                textX = x + paddingX;
             } 
-            else if ((widget.alignment & Painter.ANCHOR_RIGHT) != 0) 
+            else if ((alignment & Painter.ANCHOR_RIGHT) != 0) 
             {
-                textX = widget.x + widget.width - widget.paddingX;
+                textX = x + width - paddingX;
             }
-            if ((widget.alignment & Painter.ANCHOR_VCENTER) != 0) 
+            if ((alignment & Painter.ANCHOR_VCENTER) != 0) 
             {
-                textY = widget.y + (widget.height >> 1);
+                textY = y + (height >> 1);
             } 
-            else if ((widget.alignment & Painter.ANCHOR_TOP) != 0) 
+            else if ((alignment & Painter.ANCHOR_TOP) != 0) 
             {
-                textY = widget.y + widget.paddingY;
+                textY = y + paddingY;
             } 
-            else if ((widget.alignment & Painter.ANCHOR_BOTTOM) != 0) 
+            else if ((alignment & Painter.ANCHOR_BOTTOM) != 0) 
             {
-                textY = widget.x + widget.width - widget.paddingY;
+                textY = x + width - paddingY;
             }
-            labelFont.drawText(gw, string, textX, textY + (widget.pressed && widget.enabled ? 1 : 0),
-                widget.alignment);
+            labelFont.drawText(painter, text, textX, textY + (pressed && enabled ? 1 : 0),
+                alignment);
         }
     }
 
