@@ -118,8 +118,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private long introStartTime;
 
   private int loadStep;
-  private int loadCount = 0;
-  private int loadCount2 = 0;
+  private int imageLoadCount = 0;
+  private int soundLoadCount = 0;
 
   private static int noSelection = -1;
   private static int selection = -1;
@@ -212,14 +212,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           try {
             GameUtil.loadResource(2, false);
 
-            byte[] logoImage;
-            byte[] backgroundImage;
+            logoImage = new Bitmap(GameUtil.readResource(1, true));
 
-            logoImage = GameUtil.readResource(1, true);
-            this.logoImage = new Bitmap(logoImage);
-
-            backgroundImage = GameUtil.readResource(0, true);
-            this.backgroundImage = new Bitmap(backgroundImage);
+            backgroundImage = new Bitmap(GameUtil.readResource(0, true));
 
             GameUtil.unloadResources();
           } catch (Exception e) {}
@@ -250,21 +245,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       case 1: // loading
         if (isEnterPhase()) {
           loadStep = 0;
-          loadCount = 0;
+          imageLoadCount = 0;
 
           GameUtil.loadResource(1, false);
 
           images = new Bitmap[5];
 
-          byte[] backgroundImage = GameUtil.readResource(0, true);
-          images[0] = new Bitmap(backgroundImage);
+          images[0] = new Bitmap(GameUtil.readResource(0, true));
 
           GameUtil.unloadResources();
         }
 
         if (isUpdatePhase()) {
           // advance one step per frame, except while images or sounds are still loading
-          if (((loadStep != 0) || (loadCount >= 5)) && ((loadStep != 7) || (loadCount2 >= 23))) {
+          if (((loadStep != 0) || (imageLoadCount >= 5)) && ((loadStep != 7) || (soundLoadCount >= 23))) {
             loadStep++;
           }
 
@@ -272,16 +266,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0:
               byte[] imageData;
 
-              if (loadCount == 0) {
+              if (imageLoadCount == 0) {
                 GameUtil.loadResource(1, false);
               }
 
-              if (loadCount != 0) {
-                imageData = GameUtil.readResource(loadCount, true);
-                images[loadCount] = new Bitmap(imageData);
+              if (imageLoadCount != 0) {
+                imageData = GameUtil.readResource(imageLoadCount, true);
+                images[imageLoadCount] = new Bitmap(imageData);
               }
 
-              loadCount++;
+              imageLoadCount++;
 
               break;
             case 1:
@@ -322,18 +316,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 4:
               GameUtil.loadResource(0, false);
 
-              byte[] advancedFont;
-              byte[] advancedWidths;
+              byte[] fontData;
+              byte[] widthData;
 
-              advancedFont = GameUtil.readResource(0, true);
-              advancedWidths = GameUtil.readResource(1, true);
-              SpriteSheet fontSheet = new SpriteSheet(advancedFont);
-              font = new Font(fontSheet, advancedWidths);
+              fontData = GameUtil.readResource(0, true);
+              widthData = GameUtil.readResource(1, true);
+              SpriteSheet fontSheet = new SpriteSheet(fontData);
+              font = new Font(fontSheet, widthData);
 
-              advancedFont = GameUtil.readResource(2, true);
-              advancedWidths = GameUtil.readResource(3, true);
-              fontSheet = new SpriteSheet(advancedFont);
-              smallFont = new Font(fontSheet, advancedWidths);
+              fontData = GameUtil.readResource(2, true);
+              widthData = GameUtil.readResource(3, true);
+              fontSheet = new SpriteSheet(fontData);
+              smallFont = new Font(fontSheet, widthData);
 
               GameUtil.unloadResources();
 
@@ -357,11 +351,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
               break;
             case 7:
-              if (loadCount2 == 0) {
+              if (soundLoadCount == 0) {
                 GameUtil.loadResource(6, false);
               }
 
-              loadSound(loadCount2++);
+              loadSound(soundLoadCount++);
 
               break;
             case 8:
@@ -405,7 +399,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           painter.setColor(0x009345);
           painter.fillRect(40, 370, 160, 16);
 
-          painter.setClip(40, 370, ((160 * (loadStep + loadCount + loadCount2)) / 36), 16);
+          painter.setClip(40, 370, ((160 * (loadStep + imageLoadCount + soundLoadCount)) / 36), 16);
           painter.setColor(0xbbff44);
           painter.fillRect(42, 372, 156, 12);
         }
