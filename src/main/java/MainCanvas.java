@@ -483,7 +483,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         break;
       case 8:
-        updateSplash();
+        updateOtherGames();
 
         break;
       case 9:
@@ -1101,7 +1101,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     if (board.locked) {
-      drawTiles();
+      drawOverlay();
 
       int sx = (240 - iconSheet.frameWidth(3)) >> 1;
       int sy = (400 - iconSheet.frameHeight(3)) >> 1;
@@ -1149,16 +1149,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     if (board.paused) {
-      drawTiles();
+      drawOverlay();
       iconSheet.drawFrame(painter, 4, (240 - iconSheet.frameWidth(4)) >> 1, (400 - iconSheet.frameHeight(4)) >> 1);
     }
 
     if (selection > noSelection) {
-      drawTiles();
+      drawOverlay();
       iconSheet.drawFrame(painter, selection, (240 - iconSheet.frameWidth(selection)) >> 1, (400 - iconSheet.frameHeight(selection)) >> 1);
       
       if (selection == 2) {
-        drawSerialNumber();
+        drawPrice();
       }
 
       leftButton.paint(painter);
@@ -1228,7 +1228,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawTiles() {
+  private static void drawOverlay() {
     for (int y = 0; y < 4; y++) {
       int sy = y * images[1].getHeight();
 
@@ -1292,9 +1292,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     finishPhase();
   }
 
-  private void updateSplash() {
+  private void updateOtherGames() {
     if (isEnterPhase()) {
-      MenuController.getInstance().show(1, volume);
+      MenuController.getInstance().show(MenuController.VIEW_MENU, volume);
     }
 
     if (isUpdatePhase()) {
@@ -1337,7 +1337,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  private void drawSerialNumber() {
+  private void drawPrice() {
     int sx = (240 - iconSheet.frameWidth(selection)) >> 1;
     int sy = (400 - iconSheet.frameHeight(selection)) >> 1;
 
