@@ -15,15 +15,15 @@ final class SaveManager {
 	 * was already saved.
 	 */
 	private static int indexName = 0;
-	private static int indexBoolA = indexName + 1;
-	private static int indexBoolB = indexBoolA + 1;
-	private static int indexIntA = indexBoolB + 1;
-	private static int indexBoolC = indexIntA + 1;
-	private static int indexIntC = indexBoolC + 1;
-	private static int indexBoolD = indexIntC + 1;
-	private static int indexBoolE = indexBoolD + 1;
+	private static int indexSoundEnabled = indexName + 1;
+	private static int indexMusicEnabled = indexSoundEnabled + 1;
+	private static int indexVolume = indexMusicEnabled + 1;
+	private static int indexReady = indexVolume + 1;
+	private static int indexIntC = indexReady + 1;
+	private static int indexPaused = indexIntC + 1;
+	private static int indexBoolE = indexPaused + 1;
 	private static int indexIntB = indexBoolE + 1;
-	private static int indexInt = indexIntB + 1;
+	private static int indexHighScore = indexIntB + 1;
 	
 	// ### CONSTRUCTORS ###
 	
@@ -37,18 +37,17 @@ final class SaveManager {
 		try {
 			DataBuffer buffer = new DataBuffer();
 			buffer.putString(indexName, MainCanvas.text);
-			buffer.putBoolean(indexBoolA, MainCanvas.soundEnabled);
-			buffer.putBoolean(indexBoolB, MainCanvas.musicEnabled);
-			buffer.putByte(indexIntA, MainCanvas.volume);
-			buffer.putBoolean(indexBoolC, MainCanvas.ready);
-			buffer.putBoolean(indexBoolD, MainCanvas.paused);
+			buffer.putBoolean(indexSoundEnabled, MainCanvas.soundEnabled);
+			buffer.putBoolean(indexMusicEnabled, MainCanvas.musicEnabled);
+			buffer.putByte(indexVolume, MainCanvas.volume);
+			buffer.putBoolean(indexReady, MainCanvas.ready);
+			buffer.putBoolean(indexPaused, MainCanvas.paused);
 			buffer.putBoolean(indexBoolE, MainCanvas.licensed);
 			buffer.putByte(indexIntB, MainCanvas.retries);
-			buffer.putInt(indexInt, BoardController.highScore);
-			String storeName = recordName;
+			buffer.putInt(indexHighScore, BoardController.highScore);
 			byte[] record = buffer.toBytes();
 			try {
-				openStore(storeName);
+				openStore(recordName);
 				// Only record 1 is used. The first save adds it, and later saves overwrite it.
 				if (store.getNumRecords() > 0) {
 					store.setRecord(1, record, 0, record.length);
@@ -83,14 +82,14 @@ final class SaveManager {
 			else {
 				final DataBuffer buffer = new DataBuffer(input);
 				MainCanvas.text = buffer.getString(indexName);
-				MainCanvas.soundEnabled = buffer.getBoolean(indexBoolA);
-				MainCanvas.musicEnabled = buffer.getBoolean(indexBoolB);
-				MainCanvas.volume = buffer.getByte(indexIntA);
-				MainCanvas.ready = buffer.getBoolean(indexBoolC);
-				MainCanvas.paused = buffer.getBoolean(indexBoolD);
+				MainCanvas.soundEnabled = buffer.getBoolean(indexSoundEnabled);
+				MainCanvas.musicEnabled = buffer.getBoolean(indexMusicEnabled);
+				MainCanvas.volume = buffer.getByte(indexVolume);
+				MainCanvas.ready = buffer.getBoolean(indexReady);
+				MainCanvas.paused = buffer.getBoolean(indexPaused);
 				MainCanvas.licensed = buffer.getBoolean(indexBoolE);
 				MainCanvas.retries = buffer.getByte(indexIntB);
-				BoardController.highScore = buffer.getInt(indexInt);
+				BoardController.highScore = buffer.getInt(indexHighScore);
 			}
 		} catch (final Exception ex) { ex.printStackTrace(); }
 	}
