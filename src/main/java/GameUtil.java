@@ -27,8 +27,7 @@ public final class GameUtil {
      * @return Whether the entire resource was successfully loaded
      */
     public static boolean loadResource(int id, boolean persistInMemory) {
-        String path = id + "";
-        return openResource(path, false);
+        return openResource(id + "", false);
     }
 
     private static boolean openResource(String resourceFile,

@@ -167,9 +167,7 @@ final class MenuController
 			case VIEW_MENU:
 				if (background != null)
 				{
-					int xOffset = 0;
-					int yOffset = 0;
-					graphics.drawImage(background, xOffset, yOffset, 0);
+					graphics.drawImage(background, 0, 0, 0);
 				}
 				graphics.drawImage(null, 4, TITLE_LEFT, 0);
 				graphics.drawImage(null, 66, TITLE_TOP, 0);
