@@ -144,7 +144,7 @@ public final class Board {
 		return false;
 	}
 
-	public final void updateCells() 
+	public final void stopAnimations() 
 	{
 		for (int y=0; y<this.size; y++) 
 		{

@@ -178,7 +178,7 @@ public final class BoardController {
 		else {
 			// Nothing moved, so the queued slides are discarded.
 			moves.removeAllElements();
-			board.updateCells();
+			board.stopAnimations();
 		}
 	}
 	

@@ -97,13 +97,13 @@ public final class HttpWorker implements Runnable {
             }
             
             inputStream = connection.openInputStream();
-            int varsSize;
-            if ((varsSize = (int) connection.getLength()) > 0) {
-                byte[] raw = new byte[varsSize];
+            int contentLength;
+            if ((contentLength = (int) connection.getLength()) > 0) {
+                byte[] raw = new byte[contentLength];
                 int length = 0; int offset = 0;
                 
-                while ((offset != varsSize) && (length != -1)) {
-                    length = inputStream.read(raw, offset, varsSize - offset);
+                while ((offset != contentLength) && (length != -1)) {
+                    length = inputStream.read(raw, offset, contentLength - offset);
                     offset += length;  
                 }
                 

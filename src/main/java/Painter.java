@@ -31,8 +31,8 @@ public final class Painter {
 		g.setClip(clipOffsetX, clipOffsetY, clipWidth, clipHeight);
 	}
 
-	public final void setColor(int dpColor) {
-		g.setColor(dpColor);
+	public final void setColor(int color) {
+		g.setColor(color);
 	}
 
 	public final void fillRect(int offsetX, int offsetY, int width, int height) {

@@ -8,12 +8,12 @@ import javax.microedition.rms.RecordStoreException;
 final class RecordLoader
 extends Thread
 {
-	private final ProductSku store;
+	private final ProductSku sku;
 	private final Runnable callback;
 
 	RecordLoader(ProductSku productSku, Runnable onComplete)
 	{
-		store = productSku;
+		sku = productSku;
 		callback = onComplete;
 	}
 
@@ -21,8 +21,8 @@ extends Thread
 	{
 		try
 		{
-			ProductSku.setRecordStore(store, RecordStore.openRecordStore(ProductSku.storeName(store), true));
-			RecordEnumeration en = ProductSku.recordStore(store).enumerateRecords(null, null, false);
+			ProductSku.setRecordStore(sku, RecordStore.openRecordStore(ProductSku.storeName(sku), true));
+			RecordEnumeration en = ProductSku.recordStore(sku).enumerateRecords(null, null, false);
 			while (en.hasNextElement())
 			{
 				// A record of the form "key;number" stores that number. A record with no ';'
@@ -31,18 +31,18 @@ extends Thread
 				int i = text.indexOf(";");
 				if (i == -1)
 				{
-					ProductSku.records(store).put(text, new Integer(1));
+					ProductSku.records(sku).put(text, new Integer(1));
 					continue;
 				}
 				if (text.length() > i + 1)
 				{
 					String key = text.substring(0, i);
 					Integer value = Integer.valueOf(text.substring(i + 1));
-					ProductSku.records(store).put(key, value);
+					ProductSku.records(sku).put(key, value);
 					continue;
 				}
 			}
-			ProductSku.recordStore(store).closeRecordStore();
+			ProductSku.recordStore(sku).closeRecordStore();
 			// Runs only after a successful load. It is never called after a RecordStoreException.
 			callback.run();
 		}
