@@ -27,6 +27,9 @@ abstract class GameHost {
     /** The pixels of the last frame the host finished painting. */
     private static volatile int[] frame;
 
+    /** How many frames the host has finished painting. */
+    private static volatile int frames;
+
     static synchronized void start() throws Exception {
         if (game == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240",
@@ -34,7 +37,10 @@ abstract class GameHost {
             game = (TwoZeroFourEightSaga) MIDletBridge.getCurrentMIDlet();
             EmulatorContext host = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
             host.getDisplayComponent().addDisplayRepaintListener(
-                    image -> frame = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 240, 400, null, 0, 240));
+                    image -> {
+                        frame = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 240, 400, null, 0, 240);
+                        frames++;
+                    });
             waitUntil("the main menu after the intro and loading", () -> scene() == 3, 20000);
         }
     }
@@ -89,9 +95,9 @@ abstract class GameHost {
 
     static void key(int code) {
         display().keyPressed(code);
-        pause(120);
+        nextFrames();
         display().keyReleased(code);
-        pause(120);
+        nextFrames();
     }
 
     /** Holds the widget until the game has taken the press, then lets go. */
@@ -100,18 +106,28 @@ abstract class GameHost {
         display().pointerPressed(x, y);
         waitUntil("the press", widget::isPressed);
         display().pointerReleased(x, y);
-        pause(200);
+        nextFrames();
     }
 
     static void swipe(int fromX, int fromY, int toX, int toY) {
         display().pointerPressed(fromX, fromY);
-        pause(100);
+        nextFrames();
         display().pointerDragged((fromX + toX) / 2, (fromY + toY) / 2);
-        pause(100);
+        nextFrames();
         display().pointerDragged(toX, toY);
-        pause(100);
+        nextFrames();
         display().pointerReleased(toX, toY);
-        pause(200);
+        nextFrames();
+    }
+
+    /**
+     * Waits for two more frames. Events and frames take turns on the host's one event thread, and a
+     * frame can hold it long (opening a sound player, say), so the second frame is one that the game
+     * painted after the event sent before it.
+     */
+    static void nextFrames() {
+        int end = frames + 2;
+        waitUntil("two more frames", () -> frames >= end);
     }
 
     // ### STATE ###
