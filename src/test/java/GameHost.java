@@ -57,6 +57,8 @@ abstract class GameHost {
         waitUntil("the menu", () -> scene() == 3);
         tap(widget("playButton"));
         waitUntil("the board", () -> scene() == 4);
+        // the board's first frame sets subState; until then it still holds the last game's
+        nextFrames();
         waitIdle();
     }
 
